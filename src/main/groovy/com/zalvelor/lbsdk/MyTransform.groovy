@@ -130,14 +130,16 @@ public class MyTransform extends Transform {
             // Removing the copied jar keeps the unmodified LBApplication out of the output; only
             // the rewritten class in extractRoot remains.
             lbApp.delete()
-            modifySuper(parentFile, defApp.absolutePath, extractRoot.absolutePath, appName.toString())
+            // An app class that came in the LBApplication jar is now unpacked in extractRoot; one in
+            // no input can only come from the boot classpath.
+            modifySuper(parentFile, (defApp ?: extractRoot).absolutePath, extractRoot.absolutePath, appName.toString())
         }
     }
 
     /**
-     * workDir is the folder of the deleted jar, superPath the directory or jar holding superName,
-     * and targetPath the directory that holds the unpacked LBApplication and receives the
-     * rewritten class file.
+     * workDir is the folder of the deleted jar, superPath the directory or jar holding superName
+     * (extractRoot if no other input does), and targetPath the directory that holds the unpacked
+     * LBApplication and receives the rewritten class file.
      */
     void modifySuper(String workDir, String superPath, String targetPath, String superName) {
         ClassPool pool = ClassPool.default

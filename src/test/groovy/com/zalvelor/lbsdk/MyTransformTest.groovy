@@ -33,29 +33,33 @@ class MyTransformTest {
         c.toBytecode()
     }
 
-    File jar(String entry) {
-        def f = new File(root, "in/${entry.hashCode()}.jar")
+    File jar(String... entries) {
+        def f = new File(root, "in/${entries.toList().hashCode()}.jar")
         f.parentFile.mkdirs()
-        new JarOutputStream(new FileOutputStream(f)).withStream {
-            it.putNextEntry(new ZipEntry(entry))
-            it.write(application(entry))
+        new JarOutputStream(new FileOutputStream(f)).withStream { out ->
+            entries.each {
+                out.putNextEntry(new ZipEntry(it))
+                out.write(application(it))
+            }
         }
         f
     }
 
-    def run(String appName, boolean appInDir) {
+    /** appIn: 'dir', 'jar', or 'lb' for the jar that also holds LBApplication */
+    def run(String appName, String appIn) {
         def project = ProjectBuilder.builder().build()
         project.ext.android = [bootClasspath: [new File(ANDROID)]]
         def transform = new MyTransform(project)
         transform.appName = appName
         def dirs = []
-        def jars = [[getFile: { jar(LB) }, getName: { 'lb' }, getContentTypes: { null }, getScopes: { null }] as JarInput]
-        if (appInDir) {
+        def lbJar = appIn == 'lb' ? jar(LB, APP) : jar(LB)
+        def jars = [[getFile: { lbJar }, getName: { 'lb' }, getContentTypes: { null }, getScopes: { null }] as JarInput]
+        if (appIn == 'dir') {
             def d = new File(root, 'in/classes')
             new File(d, 'a').mkdirs()
             new File(d, APP).bytes = application(APP)
             dirs << ([getFile: { d }, getName: { 'classes' }, getContentTypes: { null }, getScopes: { null }] as DirectoryInput)
-        } else {
+        } else if (appIn == 'jar') {
             def f = jar(APP)
             jars << ([getFile: { f }, getName: { 'app' }, getContentTypes: { null }, getScopes: { null }] as JarInput)
         }
@@ -85,7 +89,7 @@ class MyTransformTest {
 
     @Test
     void lbApplicationExtendsTheAppClass() {
-        run('a.App', true)
+        run('a.App', 'dir')
         def dir = new File(root, 'out/dir/classes')
         assert new File(dir, APP).exists()
         assert rewritten(dir) == ['a.App', 'a.App']
@@ -96,15 +100,21 @@ class MyTransformTest {
     void branches() {
         // appName empty or equal to LBApplication: a plain copy
         ['', 'com.excelliance.open.LBApplication'].each {
-            run(it, true)
+            run(it, 'dir')
             assert !new File(root, "out/dir/classes/$LB").exists()
             assert jarOutputs() == [LB]
             root = File.createTempDir()
         }
         // no directory input, app class in a jar: unpacked into the 'lebian' directory output
-        run('a.App', false)
+        run('a.App', 'jar')
         assert 'lebian' in asked
         assert rewritten(new File(root, 'out/dir/lebian')) == ['a.App', 'a.App']
         assert jarOutputs() == [APP]
+        // app class in the LBApplication jar: both unpacked, LBApplication extends it
+        root = File.createTempDir()
+        run('a.App', 'lb')
+        assert rewritten(new File(root, 'out/dir/lebian')) == ['a.App', 'a.App']
+        assert new File(root, "out/dir/lebian/$APP").exists()
+        assert jarOutputs() == []
     }
 }
