@@ -29,7 +29,7 @@ class LBPlugin implements Plugin<Project> {
                 if (output.processManifest.properties.containsKey("manifestOutputFile")) {
                     manifest = output.processManifest.properties.get('manifestOutputFile')
                 } else {
-                    def o = output.processManifest.properties.get('manifestOutputDirectory')
+                    def outputDir = output.processManifest.properties.get('manifestOutputDirectory')
 
                     String dirName = ''
                     if (output.properties.containsKey('dirName')) {
@@ -41,13 +41,13 @@ class LBPlugin implements Plugin<Project> {
                         }
                     }
 
-                    Log.i("manifestOutputDirectory class=${o.class.name}, value=${String.valueOf(o)}")
-                    if (o instanceof File) {
-                        manifest = new File(o, dirName + 'AndroidManifest.xml')
+                    Log.i("manifestOutputDirectory class=${outputDir.class.name}, value=${outputDir}")
+                    if (outputDir instanceof File) {
+                        manifest = new File(outputDir, dirName + 'AndroidManifest.xml')
                     } else {
                         // A directory value that is not a File is resolved through its orNull
                         // property and converted to a path string.
-                        File file = new File(o.properties.get('orNull').toString())
+                        File file = new File(outputDir.properties.get('orNull').toString())
                         manifest = new File(file, dirName + "AndroidManifest.xml")
                     }
                 }
@@ -88,7 +88,7 @@ class LBPlugin implements Plugin<Project> {
                 // clear the sibling 'transforms' directory of that ancestor
                 File trans = new File(tmp.getParent(), 'transforms')
                 if (trans.exists()) {
-                    Log.i("clear ${trans.toString()}")
+                    Log.i("clear ${trans}")
                     try {
                         FileUtils.deleteDirectory(trans)
                     } catch (Exception e) {
