@@ -126,13 +126,12 @@ public class MyTransform extends Transform {
                 Log.i("extractRoot = ${extractRoot}")
             }
             JarZipUtil.unzipJar(lbApp.absolutePath, extractRoot.absolutePath)
-            def parentFile = lbApp.parent
             // Removing the copied jar keeps the unmodified LBApplication out of the output; only
             // the rewritten class in extractRoot remains.
             lbApp.delete()
             // An app class that came in the LBApplication jar is now unpacked in extractRoot; one in
             // no input can only come from the boot classpath.
-            modifySuper(parentFile, (defApp ?: extractRoot).absolutePath, extractRoot.absolutePath, appName.toString())
+            modifySuper(lbApp.parent, (defApp ?: extractRoot).absolutePath, extractRoot.absolutePath, appName.toString())
         }
     }
 
